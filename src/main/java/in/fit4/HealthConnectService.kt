@@ -7,6 +7,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.IBinder
+import android.util.Log
 
 import androidx.core.app.NotificationCompat
 
@@ -24,6 +25,8 @@ import foreground.ForegroundServiceStarter
 
 import java.time.Instant
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class HealthConnectService : Service(), LifecycleOwner {
@@ -89,7 +92,10 @@ class HealthConnectService : Service(), LifecycleOwner {
 
     private fun startCollecting() {
         lifecycleScope.launch {
-            broadcastLatestGlucose()
+            while (true) {
+                broadcastLatestGlucose()
+                delay(SYNC_INTERVAL_MS)
+            }
         }
     }
 
@@ -107,14 +113,21 @@ class HealthConnectService : Service(), LifecycleOwner {
                         
                         // ব্রডকাস্ট ইন্টেন্ট প্রেরণ
                         val intent = Intent("com.ifbd.fuel.GLUCOSE_UPDATE").apply {
+                            setPackage(packageName)
                             putExtra("value", mgdl)
                         }
                         sendBroadcast(intent)
                     }
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Health Connect data read failed handled quietly
+            Log.w("HealthConnectService", "Health Connect data read failed", e)
         }
+    }
+
+    companion object {
+        const val SYNC_INTERVAL_MS = 60_000L
     }
 }

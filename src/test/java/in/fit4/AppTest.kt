@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
 
+import java.time.Duration
 import java.time.Instant
 import java.util.Calendar
 
@@ -47,14 +48,18 @@ class AppTest {
         ShadowServiceManager.addBinderService("healthconnect", IHealthConnectService::class.java, IHealthConnectService.Default())
         ShadowServiceManager.setServiceAvailability("healthconnect", healthConnect)
         val service = Robolectric.buildService(HealthConnectService::class.java).create().get()
-        // The client answers on a background thread, then resumes on the main looper: wait up to 2 s.
+        return service to awaitUpdate()?.getDoubleExtra("value", -1.0)
+    }
+
+    /** The client answers on a background thread, then resumes on the main looper: wait up to 2 s for a broadcast. */
+    private fun awaitUpdate(): Intent? {
         fun update() = shadowOf(context).broadcastIntents.lastOrNull { it.action == "com.ifbd.fuel.GLUCOSE_UPDATE" }
         for (i in 1..100) {
             shadowOf(Looper.getMainLooper()).idle()
             if (update() != null) break
             Thread.sleep(20)
         }
-        return service to update()?.getDoubleExtra("value", -1.0)
+        return update()
     }
 
     @Before
@@ -77,6 +82,13 @@ class AppTest {
 
         assertNotNull(shadowOf(service).lastForegroundNotification)
         assertEquals(126.0, value!!, 1e-9)
+        assertEquals(context.packageName, awaitUpdate()!!.`package`)
+
+        // It reads again after each interval, as the notification says.
+        shadowOf(context).clearBroadcastIntents()
+        ShadowHealthConnectManager.records += glucose(1, 6.0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(HealthConnectService.SYNC_INTERVAL_MS))
+        assertEquals(108.0, awaitUpdate()!!.getDoubleExtra("value", -1.0), 1e-9)
     }
 
     @Test
