@@ -30,8 +30,8 @@ import java.util.Objects
 import java.util.concurrent.CancellationException
 
 /**
- * One class serves several unrelated roles: q picks the role, and r_3 holds the delegate whose
- * type depends on q, so each method casts r_3 to the type its role stored.
+ * One class serves several unrelated roles: kind picks the role, and delegate holds the object whose
+ * type depends on kind, so each method casts delegate to the type its role stored.
  */
 class L0_2 :
     io.sentry.android.replay.util.d,
@@ -43,14 +43,14 @@ class L0_2 :
     z1.M_2,
     I3.f_2 {
     @JvmField
-    val q: Int
+    val kind: Int
 
     @JvmField
-    val r_3: Any?
+    val delegate: Any?
 
     constructor(kind: Int, delegate: Any?) {
-        q = kind
-        r_3 = delegate
+        this.kind = kind
+        this.delegate = delegate
     }
 
     /**
@@ -58,48 +58,48 @@ class L0_2 :
      * on to the service instance.
      */
     constructor(service: Service) {
-        q = 14
+        kind = 14
         d2.z_2.g(service)
         val applicationContext: Context = service.applicationContext
         d2.z_2.g(applicationContext)
-        r_3 = applicationContext
+        delegate = applicationContext
     }
 
     constructor(host: u2.q0, config: u2.F0_2) {
-        q = 12
-        r_3 = host
+        kind = 12
+        delegate = host
     }
 
     constructor(tracker: u2.v1_2?) {
-        q = 13
+        kind = 13
         Objects.requireNonNull(tracker)
-        r_3 = tracker
+        delegate = tracker
     }
 
     constructor(map: EnumMap<u2.C0, u2.i_2>) {
-        q = 10
+        kind = 10
         // Copies into a new EnumMap, so later changes to the caller's map are not seen here.
         val consents = EnumMap<u2.C0, u2.i_2>(u2.C0::class.java)
-        r_3 = consents
+        delegate = consents
         consents.putAll(map)
     }
 
     constructor(list: List<*>?) {
-        q = 2
+        kind = 2
         // A null list is treated as empty, and the stored list is always a private copy.
         val source: List<*> = list ?: ArrayList<Any?>(0)
-        r_3 = ArrayList(source)
+        delegate = ArrayList(source)
     }
 
     constructor(kind: Int) {
-        q = kind
-        r_3 = initialDelegate(kind)
+        this.kind = kind
+        delegate = initialDelegate(kind)
     }
 
     constructor(quirks: B0.v_2) {
-        q = 16
+        kind = 16
         // The cast allows null, and y() treats null as "no torch needed".
-        r_3 = quirks.i(TorchFlashRequiredFor3aUpdateQuirk::class.java) as TorchFlashRequiredFor3aUpdateQuirk?
+        delegate = quirks.i(TorchFlashRequiredFor3aUpdateQuirk::class.java) as TorchFlashRequiredFor3aUpdateQuirk?
     }
 
     companion object {
@@ -172,9 +172,9 @@ class L0_2 :
     }
 
     override fun b(t: Throwable) {
-        when (q) {
+        when (kind) {
             9    -> {
-                val session = r_3 as s.m0
+                val session = delegate as s.m0
                 synchronized(session.a_3) {
                     session.d_2.p()
                     val state = s.z_2.h(session.j)
@@ -193,13 +193,13 @@ class L0_2 :
             }
 
             else -> {
-                (r_3 as z.V_2).close()
+                (delegate as z.V_2).close()
             }
         }
     }
 
     override fun onSuccess(result: Any?) {
-        when (q) {
+        when (kind) {
             // The result is only cast, and success needs no further action.
             9    -> result as Void?
             else -> result as Void?
@@ -210,7 +210,7 @@ class L0_2 :
         menu: k.j_2,
         item: k.k_2,
     ) {
-        val popup = r_3 as k.g_2
+        val popup = delegate as k.g_2
         val handler: Handler = popup.v
         // Clears every pending hover callback before the lookup, so an unknown menu still cancels
         // them.
@@ -245,7 +245,7 @@ class L0_2 :
         menu: k.j_2,
         item: k.k_2,
     ) {
-        (r_3 as k.g_2).v.removeCallbacksAndMessages(menu)
+        (delegate as k.g_2).v.removeCallbacksAndMessages(menu)
     }
 
     override fun e(
@@ -280,7 +280,7 @@ class L0_2 :
                 Log.d("ProfileInstaller", diagnostic)
             }
         }
-        (r_3 as ProfileInstallReceiver).setResultCode(resultCode)
+        (delegate as ProfileInstallReceiver).setResultCode(resultCode)
     }
 
     override fun p() {
@@ -291,7 +291,7 @@ class L0_2 :
         s1: String,
         d1: I3.d,
     ) {
-        (r_3 as z3.h).r(s1, d1, null)
+        (delegate as z3.h).r(s1, d1, null)
     }
 
     override fun g(
@@ -299,45 +299,45 @@ class L0_2 :
         buffer: ByteBuffer?,
         e_: I3.e_2?,
     ) {
-        (r_3 as z3.h).g(s1, buffer, e_)
+        (delegate as z3.h).g(s1, buffer, e_)
     }
 
     override fun o(
         s1: String,
         buffer: ByteBuffer?,
     ) {
-        (r_3 as z3.h).g(s1, buffer, null)
+        (delegate as z3.h).g(s1, buffer, null)
     }
 
-    override fun a(options: I3.l_2): u2.B_2? = (r_3 as z3.h).a(options)
+    override fun a(options: I3.l_2): u2.B_2? = (delegate as z3.h).a(options)
 
     override fun r(
         s1: String,
         d1: I3.d,
         b_: u2.B_2?,
     ) {
-        (r_3 as z3.h).r(s1, d1, b_)
+        (delegate as z3.h).r(s1, d1, b_)
     }
 
-    override fun q(line: Int): Int = (r_3 as android.text.Layout).getEllipsisCount(line)
+    override fun q(line: Int): Int = (delegate as android.text.Layout).getEllipsisCount(line)
 
     override fun m(
         line: Int,
         offset: Int,
-    ): Float = (r_3 as android.text.Layout).getPrimaryHorizontal(offset)
+    ): Float = (delegate as android.text.Layout).getPrimaryHorizontal(offset)
 
-    override fun l(line: Int): Int = (r_3 as android.text.Layout).getLineTop(line)
+    override fun l(line: Int): Int = (delegate as android.text.Layout).getLineTop(line)
 
-    override fun t(line: Int): Int = (r_3 as android.text.Layout).getLineBottom(line)
+    override fun t(line: Int): Int = (delegate as android.text.Layout).getLineBottom(line)
 
-    override fun j(line: Int): Int = (r_3 as android.text.Layout).getLineVisibleEnd(line)
+    override fun j(line: Int): Int = (delegate as android.text.Layout).getLineVisibleEnd(line)
 
-    override fun f(): Int = (r_3 as android.text.Layout).lineCount
+    override fun f(): Int = (delegate as android.text.Layout).lineCount
 
-    override fun d(line: Int): Int = (r_3 as android.text.Layout).getLineStart(line)
+    override fun d(line: Int): Int = (delegate as android.text.Layout).getLineStart(line)
 
     override fun h(): Int? {
-        val layout = (r_3 as android.text.Layout)
+        val layout = (delegate as android.text.Layout)
         // Returns null for plain text, and also when no ForegroundColorSpan has a valid range.
         if (layout.text !is android.text.Spanned) return null
 
@@ -382,20 +382,20 @@ class L0_2 :
     }
 
     override fun n(): Int {
-        val manager = r_3 as z1.t_2
+        val manager = delegate as z1.t_2
         return manager.g - manager.r()
     }
 
     override fun D(): Int {
-        return (r_3 as z1.t_2).u()
+        return (delegate as z1.t_2).u()
     }
 
     override fun B(index: Int): View? {
-        return (r_3 as z1.t_2).o(index)
+        return (delegate as z1.t_2).o(index)
     }
 
     fun A() {
-        val tracker = r_3 as u2.v1_2
+        val tracker = delegate as u2.v1_2
         tracker.w()
         val host = tracker.q as u2.q0
         val settings = host.u
@@ -426,20 +426,20 @@ class L0_2 :
     }
 
     fun C(): Boolean {
-        val logger = (r_3 as u2.q0).v
+        val logger = (delegate as u2.q0).v
         u2.q0.i(logger)
         // Level 3 is Log.DEBUG.
         return Log.isLoggable(logger.G(), 3)
     }
 
-    override fun toString(): String = when (q) {
+    override fun toString(): String = when (kind) {
         10   -> {
             // Produces "1" followed by one status character per u2.C0 value, in enum order, and
             // absent entries print as UNSET.
             StringBuilder("1").apply {
                 for (type in u2.C0.values()) {
                     @Suppress("UNCHECKED_CAST")
-                    val status = (r_3 as EnumMap<u2.C0, u2.i_2>)[type] ?: u2.i_2.UNSET
+                    val status = (delegate as EnumMap<u2.C0, u2.i_2>)[type] ?: u2.i_2.UNSET
                     append(status.q)
                 }
             }.toString()
@@ -452,7 +452,7 @@ class L0_2 :
         currentTimeMs: Long,
         timestamp: Long,
     ) {
-        val tracker = r_3 as u2.v1_2
+        val tracker = delegate as u2.v1_2
         tracker.w()
         tracker.A()
         val host = tracker.q as u2.q0
@@ -497,7 +497,7 @@ class L0_2 :
         currentTimeMs: Long,
         timestamp: Long,
     ) {
-        val tracker = r_3 as u2.v1_2
+        val tracker = delegate as u2.v1_2
         tracker.w()
         val host = tracker.q as u2.q0
         // Nothing is recorded unless host.a() is true.
@@ -551,7 +551,7 @@ class L0_2 :
         status: u2.i_2,
     ) {
         @Suppress("UNCHECKED_CAST")
-        (r_3 as EnumMap<u2.C0, u2.i_2>)[type] = status
+        (delegate as EnumMap<u2.C0, u2.i_2>)[type] = status
     }
 
     fun w(facing: Int) {
@@ -560,7 +560,7 @@ class L0_2 :
             facing != -1,
         )
         @Suppress("UNCHECKED_CAST")
-        (r_3 as LinkedHashSet<F.t0_2>).add(
+        (delegate as LinkedHashSet<F.t0_2>).add(
             F.t0_2(facing),
         )
     }
@@ -571,12 +571,12 @@ class L0_2 :
     ) {
         val priority = F.Z_2.REQUIRED
         val option = r.a_2.v(key)
-        (r_3 as F.x0_2).y(option, priority, value)
+        (delegate as F.x0_2).y(option, priority, value)
     }
 
     fun y(): Boolean {
         var result = false
-        val quirk = r_3 as TorchFlashRequiredFor3aUpdateQuirk?
+        val quirk = delegate as TorchFlashRequiredFor3aUpdateQuirk?
         if (quirk != null) {
             val flag: Int =
                 if (Build.VERSION.SDK_INT < 28) {
@@ -595,5 +595,5 @@ class L0_2 :
         return result
     }
 
-    override fun z(): F.x0_2 = r_3 as F.x0_2
+    override fun z(): F.x0_2 = delegate as F.x0_2
 }

@@ -173,7 +173,7 @@ class L0_2Test {
     fun cameraSetUp() {
         val filters = L0_2(20)
         filters.w(1)
-        assertEquals(1, (filters.r_3 as Set<*>).map { (it as F.t0_2).a }.single())
+        assertEquals(1, (filters.delegate as Set<*>).map { (it as F.t0_2).a }.single())
         assertEquals("The specified lens facing is invalid.", assertThrows(IllegalArgumentException::class.java) { filters.w(-1) }.message)
 
         val options = L0_2(8)
