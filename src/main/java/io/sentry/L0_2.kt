@@ -98,15 +98,15 @@ class L0_2 :
 
     constructor(quirks: B0.v_2) {
         kind = 16
-        // The cast allows null, and y() treats null as "no torch needed".
-        delegate = quirks.i(TorchFlashRequiredFor3aUpdateQuirk::class.java) as TorchFlashRequiredFor3aUpdateQuirk?
+        // A camera without the quirk stores null, and y() treats null as "no torch needed".
+        delegate = quirks.i(TorchFlashRequiredFor3aUpdateQuirk::class.java)
     }
 
     companion object {
         private fun initialDelegate(kind: Int): Any? = when (kind) {
             8    -> F.x0_2.w()
             10   -> EnumMap<u2.C0, u2.i_2>(u2.C0::class.java)
-            15   -> v.a_2.a.i(ExtraCroppingQuirk::class.java) as ExtraCroppingQuirk?
+            15   -> v.a_2.a.i(ExtraCroppingQuirk::class.java)
             20   -> LinkedHashSet<Any?>()
             22   -> SparseIntArray()
             else -> io.sentry.util.c_2(c1.b_2(20))
@@ -131,8 +131,7 @@ class L0_2 :
             // A stack trace is attached only when frames is non-null and non-empty, and snapshot
             // is applied only in that case.
             if (frames != null && frames.isNotEmpty()) {
-                @Suppress("UNCHECKED_CAST")
-                val stackTrace = io.sentry.protocol.y_2(frames as List<Nothing>)
+                val stackTrace = io.sentry.protocol.y_2(frames)
                 if (snapshot) stackTrace.s = true
                 exception.u = stackTrace
             }
@@ -223,7 +222,7 @@ class L0_2 :
                 index = -1
                 break
             }
-            if (menu === (items[index] as k.f_2).b) {
+            if (menu === items[index].b) {
                 break
             }
             index++
@@ -233,7 +232,7 @@ class L0_2 :
             return
         }
         index++
-        val next: k.f_2? = if (index < items.size) items[index] as k.f_2 else null
+        val next: k.f_2? = if (index < items.size) items[index] else null
         val runnable = k.e_2(this, next, item, menu, 0)
         val time = SystemClock.uptimeMillis() + 200L
         // Posted with menu as the token and a 200 ms delay, so k() can cancel just this menu's
@@ -319,25 +318,25 @@ class L0_2 :
         (delegate as z3.h).r(s1, d1, b_)
     }
 
-    override fun q(line: Int): Int = (delegate as android.text.Layout).getEllipsisCount(line)
+    override fun q(line: Int): Int = (delegate as Layout).getEllipsisCount(line)
 
     override fun m(
         line: Int,
         offset: Int,
-    ): Float = (delegate as android.text.Layout).getPrimaryHorizontal(offset)
+    ): Float = (delegate as Layout).getPrimaryHorizontal(offset)
 
-    override fun l(line: Int): Int = (delegate as android.text.Layout).getLineTop(line)
+    override fun l(line: Int): Int = (delegate as Layout).getLineTop(line)
 
-    override fun t(line: Int): Int = (delegate as android.text.Layout).getLineBottom(line)
+    override fun t(line: Int): Int = (delegate as Layout).getLineBottom(line)
 
-    override fun j(line: Int): Int = (delegate as android.text.Layout).getLineVisibleEnd(line)
+    override fun j(line: Int): Int = (delegate as Layout).getLineVisibleEnd(line)
 
-    override fun f(): Int = (delegate as android.text.Layout).lineCount
+    override fun f(): Int = (delegate as Layout).lineCount
 
-    override fun d(line: Int): Int = (delegate as android.text.Layout).getLineStart(line)
+    override fun d(line: Int): Int = (delegate as Layout).getLineStart(line)
 
     override fun h(): Int? {
-        val layout = (delegate as android.text.Layout)
+        val layout = delegate as Layout
         // Returns null for plain text, and also when no ForegroundColorSpan has a valid range.
         if (layout.text !is android.text.Spanned) return null
 
@@ -397,7 +396,7 @@ class L0_2 :
     fun A() {
         val tracker = delegate as u2.v1_2
         tracker.w()
-        val host = tracker.q as u2.q0
+        val host = tracker.q
         val settings = host.u
         u2.q0.f(settings)
         // Steps 377 to 391 run only when F reports true for the current time.
@@ -455,7 +454,7 @@ class L0_2 :
         val tracker = delegate as u2.v1_2
         tracker.w()
         tracker.A()
-        val host = tracker.q as u2.q0
+        val host = tracker.q
         val settings = host.u
         u2.q0.f(settings)
         val expired = settings.F(currentTimeMs)
@@ -499,7 +498,7 @@ class L0_2 :
     ) {
         val tracker = delegate as u2.v1_2
         tracker.w()
-        val host = tracker.q as u2.q0
+        val host = tracker.q
         // Nothing is recorded unless host.a() is true.
         if (host.a()) {
             val settings = host.u
