@@ -68,7 +68,7 @@ class NotificationReceiver : BroadcastReceiver() {
             setSmallIcon(android.R.drawable.ic_dialog_info)
             setColor(0xFF00E5FF.toInt())
             setAutoCancel(true)
-            setPriority(1) // PRIORITY_HIGH
+            setPriority(NotificationCompat.PRIORITY_HIGH)
             setContentIntent(pendingIntent)
             setDefaults(
                 NotificationCompat.DEFAULT_SOUND or

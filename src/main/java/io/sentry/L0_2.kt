@@ -3,6 +3,7 @@ package io.sentry
 import android.app.ActivityManager
 import android.app.Service
 import android.content.Context
+import android.hardware.camera2.CameraMetadata
 import android.hardware.camera2.CaptureRequest
 import android.os.Build
 import android.os.Bundle
@@ -399,16 +400,15 @@ class L0_2 :
         val host = tracker.q
         val settings = host.u
         u2.q0.f(settings)
-        // Steps 377 to 391 run only when F reports true for the current time.
+        // A new session is considered only when F reports true for the current time.
         if (settings.F(System.currentTimeMillis())) {
             val currentSettings = host.u
             u2.q0.f(currentSettings)
             currentSettings.B.b(true)
             val runningAppProcessInfo = ActivityManager.RunningAppProcessInfo()
             ActivityManager.getMyMemoryState(runningAppProcessInfo)
-            // 100 is RunningAppProcessInfo.IMPORTANCE_FOREGROUND, so a new session starts here
-            // only while the app is in the foreground.
-            if (runningAppProcessInfo.importance == 100) {
+            // A new session starts here only while the app is in the foreground.
+            if (runningAppProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 val logger = host.v
                 u2.q0.i(logger)
                 logger.D.a("Detected application was in foreground")
@@ -427,8 +427,7 @@ class L0_2 :
     fun C(): Boolean {
         val logger = (delegate as u2.q0).v
         u2.q0.i(logger)
-        // Level 3 is Log.DEBUG.
-        return Log.isLoggable(logger.G(), 3)
+        return Log.isLoggable(logger.G(), Log.DEBUG)
     }
 
     override fun toString(): String = when (kind) {
@@ -459,7 +458,7 @@ class L0_2 :
         u2.q0.f(settings)
         val expired = settings.F(currentTimeMs)
         val currentSettings = host.u
-        // When F reports true, B is set, and E then starts a session at 437, because it runs
+        // When F reports true, B is set, and E then starts a session, because it runs
         // B.b(true) just before B.a() is checked.
         if (expired) {
             u2.q0.f(currentSettings)
@@ -578,14 +577,17 @@ class L0_2 :
         val quirk = delegate as TorchFlashRequiredFor3aUpdateQuirk?
         if (quirk != null) {
             val flag: Int =
-                if (Build.VERSION.SDK_INT < 28) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     0
-                } else if (s.p.v(quirk.a, 5) == 5) {
+                } else if (
+                    s.p.v(quirk.a, CameraMetadata.CONTROL_AE_MODE_ON_EXTERNAL_FLASH) ==
+                    CameraMetadata.CONTROL_AE_MODE_ON_EXTERNAL_FLASH
+                ) {
                     1
                 } else {
                     0
                 }
-            // true only when the quirk exists and s.p.v(quirk.a, 5) returns a value other than 5.
+            // true only when the quirk exists and s.p.v() gives back another mode than ON_EXTERNAL_FLASH.
             if (flag == 0) {
                 result = true
             }
