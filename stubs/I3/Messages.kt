@@ -4,11 +4,11 @@ package I3
 import java.nio.ByteBuffer
 
 interface f_2 {
-    fun i(s1: String, d1: d)
-    fun g(s1: String, buffer: ByteBuffer?, e_: e_2?)
-    fun o(s1: String, buffer: ByteBuffer?)
+    fun i(channel: String, handler: d)
+    fun g(channel: String, buffer: ByteBuffer?, reply: e_2?)
+    fun o(channel: String, buffer: ByteBuffer?)
     fun a(options: l_2): u2.B_2?
-    fun r(s1: String, d1: d, b_: u2.B_2?)
+    fun r(channel: String, handler: d, taskQueue: u2.B_2?)
 }
 
 /** Handles a message sent on a channel; the reply, when given, is passed the answer. */

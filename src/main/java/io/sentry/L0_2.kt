@@ -288,35 +288,35 @@ class L0_2 :
     }
 
     override fun i(
-        s1: String,
-        d1: I3.d,
+        channel: String,
+        handler: I3.d,
     ) {
-        (delegate as z3.h).r(s1, d1, null)
+        (delegate as z3.h).r(channel, handler, null)
     }
 
     override fun g(
-        s1: String,
+        channel: String,
         buffer: ByteBuffer?,
-        e_: I3.e_2?,
+        reply: I3.e_2?,
     ) {
-        (delegate as z3.h).g(s1, buffer, e_)
+        (delegate as z3.h).g(channel, buffer, reply)
     }
 
     override fun o(
-        s1: String,
+        channel: String,
         buffer: ByteBuffer?,
     ) {
-        (delegate as z3.h).g(s1, buffer, null)
+        (delegate as z3.h).g(channel, buffer, null)
     }
 
     override fun a(options: I3.l_2): u2.B_2? = (delegate as z3.h).a(options)
 
     override fun r(
-        s1: String,
-        d1: I3.d,
-        b_: u2.B_2?,
+        channel: String,
+        handler: I3.d,
+        taskQueue: u2.B_2?,
     ) {
-        (delegate as z3.h).r(s1, d1, b_)
+        (delegate as z3.h).r(channel, handler, taskQueue)
     }
 
     override fun q(line: Int): Int = (delegate as Layout).getEllipsisCount(line)
