@@ -16,7 +16,6 @@ import android.text.style.ForegroundColorSpan
 import android.util.Log
 import android.util.SparseIntArray
 import android.view.View
-import android.view.ViewGroup
 
 import androidx.camera.camera2.internal.compat.quirk.ExtraCroppingQuirk
 import androidx.camera.camera2.internal.compat.quirk.TorchFlashRequiredFor3aUpdateQuirk
@@ -199,11 +198,8 @@ class L0_2 :
     }
 
     override fun onSuccess(result: Any?) {
-        when (kind) {
-            // The result is only cast, and success needs no further action.
-            9    -> result as Void?
-            else -> result as Void?
-        }
+        // The result is only cast, and success needs no further action.
+        result as Void?
     }
 
     override fun c(
@@ -370,15 +366,15 @@ class L0_2 :
     }
 
     override fun I(view: View): Int {
-        val marginlp: ViewGroup.MarginLayoutParams = view.layoutParams as z1.u_2
+        val params = view.layoutParams as z1.u_2
         // The bottom edge includes the inset held in u_2.a and the bottom margin, so decorations
         // and margins count as part of the view.
-        return view.bottom + (view.layoutParams as z1.u_2).a.bottom + marginlp.bottomMargin
+        return view.bottom + params.a.bottom + params.bottomMargin
     }
 
     override fun s(view: View): Int {
-        val marginlp: ViewGroup.MarginLayoutParams = view.layoutParams as z1.u_2
-        return view.top - (view.layoutParams as z1.u_2).a.top - marginlp.topMargin
+        val params = view.layoutParams as z1.u_2
+        return view.top - params.a.top - params.topMargin
     }
 
     override fun n(): Int {
