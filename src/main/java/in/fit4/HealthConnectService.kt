@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 class HealthConnectService : Service(), LifecycleOwner {
     
     private val lifecycleDispatcher = ServiceLifecycleDispatcher(this) 
-    private var repository: HealthConnectClient? = null
+    private var client: HealthConnectClient? = null
 
     override val lifecycle: Lifecycle
         get() = lifecycleDispatcher.lifecycle
@@ -60,7 +60,7 @@ class HealthConnectService : Service(), LifecycleOwner {
         }
         
         try {
-            repository = HealthConnectClient.getOrCreate(this)
+            client = HealthConnectClient.getOrCreate(this)
             startCollecting()
         } catch (e: Exception) {
             stopSelf()
@@ -101,15 +101,15 @@ class HealthConnectService : Service(), LifecycleOwner {
 
     private suspend fun broadcastLatestGlucose() {
         try {
-            val repo = repository ?: return
+            val client = client ?: return
             val now = Instant.now()
-            val response = repo.readRecords(ReadRecordsRequest(BloodGlucoseRecord::class, TimeRangeFilter.after(now.minusSeconds(3600))))
+            val response = client.readRecords(ReadRecordsRequest(BloodGlucoseRecord::class, TimeRangeFilter.after(now.minusSeconds(3600))))
             response.records.let { glucoseList ->
                 if (glucoseList.isNotEmpty()) {
                     val latest = glucoseList.maxByOrNull { it.time }
                     if (latest != null) {
                         // mg/dL রূপান্তর সূত্র
-                        val mgdl = latest.level.inMillimolesPerLiter / (1.0 / 18.0)
+                        val mgdl = latest.level.inMilligramsPerDeciliter
                         
                         // ব্রডকাস্ট ইন্টেন্ট প্রেরণ
                         val intent = Intent("com.ifbd.fuel.GLUCOSE_UPDATE").apply {
